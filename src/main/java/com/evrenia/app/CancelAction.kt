@@ -1,0 +1,6 @@
+package com.evrenia.app
+
+internal object CancelAction : () -> Unit {
+    override fun invoke() {
+         }
+}

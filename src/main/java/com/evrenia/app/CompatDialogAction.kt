@@ -1,0 +1,6 @@
+package com.evrenia.app
+
+internal object CompatDialogAction : () -> Unit {
+    override fun invoke() {
+         }
+}

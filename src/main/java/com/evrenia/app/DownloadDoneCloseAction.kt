@@ -1,0 +1,6 @@
+package com.evrenia.app
+
+internal object DownloadDoneCloseAction : () -> Unit {
+    override fun invoke() {
+         }
+}

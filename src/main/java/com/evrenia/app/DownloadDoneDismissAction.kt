@@ -1,0 +1,6 @@
+package com.evrenia.app
+
+internal object DownloadDoneDismissAction : () -> Unit {
+    override fun invoke() {
+         }
+}

@@ -1,0 +1,6 @@
+package com.evrenia.app
+
+internal object ReportSettingsNoopAction : () -> Unit {
+    override fun invoke() {
+         }
+}
