@@ -163,7 +163,7 @@ object ErrorReporter {
             // fields.
             val json = "{\"subject\":" + jsonStr("EvreNia 错误上报") +
                        ",\"body\":" + jsonStr(body) + "}"
-            conn = (URL(RELAY_URL).openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("evrenia.relayUrl", RELAY_URL)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = CONNECT_TIMEOUT
                 readTimeout = READ_TIMEOUT
                 requestMethod = "POST"

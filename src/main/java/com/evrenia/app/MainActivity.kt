@@ -298,27 +298,8 @@ class MainActivity : AppCompatActivity() {
             btnCheckUpdate.isEnabled = false
             btnCheckUpdate.text = getString(R.string.update_checking)
         }
-        UpdateChecker.check(this) { r ->
-            val info = r.getOrNull()
-            val error = r.exceptionOrNull()?.message
-            if (!auto) {
-                btnCheckUpdate.isEnabled = true
-                btnCheckUpdate.text = getString(R.string.btn_check_update)
-            }
-            when {
-                // Branch order matters: with auto = true, only a found update shows a dialog, and
-                // the next branch swallows every other outcome, including a failed check (info ==
-                // null).
-                auto && info?.hasUpdate == true ->
-                    UpdateChecker.showUpdateDialog(this, info)  // 自动检测到新版本才提示
-                auto -> { /* 静默：无更新/无网 都不打扰 */ }
-                // From here on auto is false: a failure toasts the exception message, for example
-                // a timeout, or a generic text when there is none.
-                info == null -> toast("检测失败: ${error ?: "未知错误"}")
-                info.hasUpdate -> UpdateChecker.showUpdateDialog(this, info)
-                else -> toast(getString(R.string.update_latest))
-            }
-        }
+        // CheckUpdateCallback restores the button and shows the dialog or the outcome.
+        UpdateChecker.check(this, CheckUpdateCallback(auto, this))
     }
 
     /**
@@ -839,7 +820,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 圆角白底、可上下滚动的弹窗；每个按钮点击后执行对应动作并关闭弹窗。
      */
-    private fun showScrollDialog(
+    internal fun showScrollDialog(
         title: String,
         message: String,
         cancelable: Boolean = true,
@@ -977,12 +958,9 @@ class MainActivity : AppCompatActivity() {
                             addBtn(getString(R.string.btn_install), {
                                 ApkDownloader.install(this@MainActivity, file)
                             })
-                            addBtn(getString(R.string.btn_save_apk), {
-                                // The file and its name wait in pendingApk until apkSaveLauncher
-                                // returns a destination.
-                                pendingApk = file to fileName
-                                apkSaveLauncher.launch(fileName)
-                            })
+                            // The file and its name wait in pendingApk until apkSaveLauncher
+                            // returns a destination.
+                            addBtn(getString(R.string.btn_save_apk), SaveApkAction(this@MainActivity, file, fileName))
                             addBtn(getString(R.string.btn_cancel), { })
                         }
                     }
@@ -1020,7 +998,7 @@ class MainActivity : AppCompatActivity() {
             getString(R.string.disclaimer_title),
             getString(R.string.disclaimer_content, getString(R.string.feedback_email)),
             cancelable = false,
-            getString(R.string.disclaimer_agree) to { AppPrefs.disclaimerAccepted = true },
+            getString(R.string.disclaimer_agree) to DisclaimerAcceptAction,
             getString(R.string.disclaimer_disagree) to { finish() }
         )
     }
@@ -1060,12 +1038,7 @@ class MainActivity : AppCompatActivity() {
                     toast("正在发送测试报告…")
                     // The test result comes back on another callback, so the toast is posted with
                     // runOnUiThread.
-                    ErrorReporter.testSmtp { r ->
-                        runOnUiThread {
-                            if (r.isSuccess) toast(getString(R.string.smtp_test_success))
-                            else toast("${getString(R.string.smtp_test_fail)}: ${r.exceptionOrNull()?.message}")
-                        }
-                    }
+                    ErrorReporter.testSmtp(ReportResultListener(this))
                 },
                 getString(R.string.dialog_cancel) to { }
             )

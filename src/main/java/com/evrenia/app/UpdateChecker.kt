@@ -45,7 +45,7 @@ object UpdateChecker {
          */
         Thread({
             val result: Result<UpdateInfo?> = try {
-                val conn = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(System.getProperty("evrenia.versionUrl", VERSION_URL)).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000
                     readTimeout = 8000
                     requestMethod = "GET"
