@@ -336,7 +336,7 @@ object ConfigImporter {
         /**
          * prependIndent nests each generated proxy entry two spaces under proxies:.
          */
-        yaml.append("proxies:\n").append(proxies.toString().prependIndent("  "))
+        yaml.append("proxies:\n").append(proxies.toString().prependIndent("  ")).append("\n")
         yaml.append("proxy-groups:\n")
         /**
          * A single select group, PROXY, offers DIRECT plus every converted node, and the catch-all
