@@ -1,7 +1,8 @@
 /*
  * Plays Android's part for the app under Robolectric, which starts no service and ships no native
  * library: installs the core stand-in where applicationInfo.nativeLibraryDir points (a script named
- * libmihomo.so that runs MihomoStandIn on this JVM's class path) and builds, starts and destroys the
+ * libmihomo.so that runs MihomoStandIn on this JVM's class path), lets HttpURLConnection send PATCH
+ * as Android's does (ModeManager.setMode; the JVM's refuses it), and builds, starts and destroys the
  * services that the app asked for.
  */
 package com.evrenia.stubs
@@ -9,6 +10,7 @@ package com.evrenia.stubs
 import android.app.Application
 import android.app.Service
 import java.io.File
+import java.net.HttpURLConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -25,6 +27,10 @@ object AndroidHost {
             setExecutable(true)
         }
         app.applicationInfo.nativeLibraryDir = dir.path
+        @Suppress("UNCHECKED_CAST")
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods")
+            .apply { isAccessible = true }.get(null) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
     }
 
     /** Delivers each startService/startForegroundService intent the app recorded, as Android would. */

@@ -4,7 +4,9 @@
  * one end of a pair of connected loopback UDP sockets, so each read and write keeps one packet;
  * TunDevice.peer is the other end, held by whoever plays the network. The String overloads of
  * addAddress/addRoute/addDnsServer go to the InetAddress ones (the former need Android's
- * InetAddress.parseNumericAddress), and protect(DatagramSocket) answers true as protect(Socket) does.
+ * InetAddress.parseNumericAddress), addDisallowedApplication only records the package (the stand-in
+ * routes no other app's traffic, and the real one asks a package service Robolectric lacks), and
+ * protect(DatagramSocket) answers true as protect(Socket) does.
  */
 package com.evrenia.stubs
 
@@ -27,6 +29,7 @@ object TunDevice {
     /** The network's end of the TUN device last established. */
     @Volatile var peer: DatagramChannel? = null
         private set
+    val disallowed: MutableSet<String> = Collections.synchronizedSet(HashSet())
     private val open = Collections.synchronizedMap(IdentityHashMap<ParcelFileDescriptor, DatagramChannel>())
 
     fun establish(): ParcelFileDescriptor {
@@ -70,6 +73,10 @@ class ShadowTunBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder =
         builder.addDnsServer(InetAddress.getByName(address))
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder =
+        builder.also { TunDevice.disallowed += packageName }
 
     @Implementation
     fun establish(): ParcelFileDescriptor = TunDevice.establish()

@@ -19,7 +19,7 @@ fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> 
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (cond()) return
-        if (System.currentTimeMillis() > end) fail("timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}")
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}\n${VpnStatus.logsText().takeLast(1500)}")
         Thread.sleep(20)
     }
 }
