@@ -162,7 +162,8 @@ class ProfileJobsTest {
         activity.click(R.id.btn_export_config)
         awaitToast("暂无配置可导出")
 
-        ConfigImporter.importContent(app, "home", File(serve("sub.yaml", 2).let { tmp.root.resolve("www/sub.yaml") }.path).readText())
+        serve("sub.yaml", 2)
+        ConfigImporter.importContent(app, "home", File(tmp.root, "www/sub.yaml").readText())
         activity.click(R.id.btn_export_config)
         val create = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
