@@ -52,7 +52,7 @@ object AndroidHost {
     }
 
     /** Destroys the services that stopped themselves. */
-    fun destroyStopped() {
+    private fun destroyStopped() {
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
     }
 

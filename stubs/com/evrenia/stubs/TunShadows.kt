@@ -97,11 +97,6 @@ class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
         TunDevice.channelOf(pfd)?.let { TunDevice.fdOf(it) } ?: super.getFileDescriptor()
 
     @Implementation
-    override fun getFd(): Int = TunDevice.channelOf(pfd)?.let { ch ->
-        FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(TunDevice.fdOf(ch))
-    } ?: super.getFd()
-
-    @Implementation
     override fun close() {
         if (!TunDevice.close(pfd)) super.close()
     }

@@ -1,6 +1,7 @@
 /*
  * The app's settings in one SharedPreferences file, opened once by EvreNiaApp before anything reads
- * them. Every value is written at once, so it survives the activity and the process.
+ * them. A value written is read back at once and saved in the background, so it survives the
+ * activity and the process.
  */
 package com.evrenia.app
 

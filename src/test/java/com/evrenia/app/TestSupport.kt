@@ -26,11 +26,6 @@ fun idleUntil(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> 
 
 fun awaitToast(text: String) = idleUntil(what = "toast $text") { ShadowToast.showedToast(text) }
 
-fun awaitToastStartingWith(prefix: String): String {
-    idleUntil(what = "toast $prefix") { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
-    return ShadowToast.getTextOfLatestToast()
-}
-
 /** Starts MainActivity past the disclaimer, as a returning user. */
 fun startMain(): MainActivity {
     // FileProvider caches its roots statically, and each Robolectric test has other folders.

@@ -133,11 +133,10 @@ class UpdateTest {
 
     @Test
     fun cancelStopsASlowDownload() {
-        val sent = java.util.concurrent.atomic.AtomicBoolean(false)
         val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/slow.apk") { ex ->
                 ex.sendResponseHeaders(200, 1_000_000)
-                try { repeat(1000) { ex.responseBody.write(ByteArray(1000)); ex.responseBody.flush(); sent.set(true); Thread.sleep(20) } }
+                try { repeat(1000) { ex.responseBody.write(ByteArray(1000)); ex.responseBody.flush(); Thread.sleep(20) } }
                 catch (_: Exception) {}
                 ex.close()
             }
