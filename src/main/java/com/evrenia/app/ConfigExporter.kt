@@ -63,6 +63,7 @@ object ConfigExporter {
         // groups untouched; non-map entries are skipped below.
         val list = groups as? MutableList<Any> ?: return
         val it = list.iterator()
+        var autoTestRemoved = false
         while (it.hasNext()) {
             val g = it.next() as? MutableMap<Any, Any> ?: continue
             val name = g["name"]?.toString().orEmpty()
@@ -71,15 +72,15 @@ object ConfigExporter {
                 // Only a group matching both this name and a url-test type (in any case) is
                 // dropped; a select group with the same name stays and just loses
                 // default-selected.
-                name == "自动测速" && type.equals("url-test", true) -> it.remove()
+                name == "自动测速" && type.equals("url-test", true) -> { it.remove(); autoTestRemoved = true }
                 // 去掉选择优先记忆
                 else -> g.remove("default-selected")
             }
         }
-        // GLOBAL 里引用到已删的"自动测速"要清理掉
+        // GLOBAL 以及其他组里引用到已删的"自动测速"要清理掉
         for (node in list) {
             val g = node as? MutableMap<Any, Any> ?: continue
-            if (g["name"]?.toString().equals("GLOBAL", true)) {
+            if (g["name"]?.toString().equals("GLOBAL", true) || autoTestRemoved) {
                 val ref = g["proxies"] as? MutableList<Any> ?: continue
                 val cleaned = ref.filterNot { it?.toString() == "自动测速" }.toMutableList()
                 g["proxies"] = cleaned

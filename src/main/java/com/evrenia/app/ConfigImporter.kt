@@ -92,7 +92,9 @@ object ConfigImporter {
             // Subscriptions often wrap Base64 across lines, so all whitespace is stripped before
             // decoding.
             val cleaned = text.replace("\\s".toRegex(), "")
-            val decoded = String(Base64.decode(cleaned, Base64.DEFAULT)).trim()
+            // Text with - or _ is not in the default alphabet; that decode then fails and gives "",
+            // so the URL-safe attempt below still runs.
+            val decoded = try { String(Base64.decode(cleaned, Base64.DEFAULT)).trim() } catch (_: Exception) { "" }
             if (looksLikeYaml(decoded)) return decoded
             if (looksLikeNodeList(decoded)) return convertNodeList(decoded)
             val decoded2 = String(Base64.decode(cleaned, Base64.URL_SAFE or Base64.NO_WRAP)).trim()
@@ -290,10 +292,10 @@ object ConfigImporter {
 
     private fun guessName(url: String, content: String): String {
         val first = content.lineSequence().firstOrNull() ?: ""
-        // The regex drops a leading # or // and surrounding spaces. For example, the first line "#
-        // My Sub" gives "My Sub". First lines starting with port or mixed are skipped as config
-        // keys.
-        Regex("^(?:#|//)?\\s*(.+?)\\s*$").find(first)?.let {
+        // Only a first line that is a # or // comment names the profile, without the marker and
+        // surrounding spaces. For example, the first line "# My Sub" gives "My Sub"; a config key
+        // such as "proxies:" does not, nor does a comment starting with port or mixed.
+        Regex("^(?:#|//)\\s*(.+?)\\s*$").find(first)?.let {
             val v = it.groupValues[1]
             if (v.isNotBlank() && !v.startsWith("port") && !v.startsWith("mixed")) return v.take(40)
         }
@@ -344,7 +346,7 @@ object ConfigImporter {
          */
         yaml.append("  - name: PROXY\n    type: select\n    proxies:\n")
         yaml.append("      - DIRECT\n")
-        names.forEach { yaml.append("      - ").append(it).append("\n") }
+        names.forEach { yaml.append("      - ").append(quote(it)).append("\n") }
         yaml.append("rules:\n  - MATCH,PROXY\n")
         return yaml.toString()
     }
@@ -387,7 +389,7 @@ object ConfigImporter {
         val server = hostPort.substringBeforeLast(':')
         // A missing or non-numeric port rejects the link.
         val port = hostPort.substringAfterLast(':').toIntOrNull() ?: return null
-        val yaml = "- name: \"$name\"\n  type: ss\n  server: $server\n  port: $port\n  cipher: $method\n  password: \"$password\"\n"
+        val yaml = "- name: ${quote(name)}\n  type: ss\n  server: $server\n  port: $port\n  cipher: $method\n  password: ${quote(password)}\n"
         return NodeProxy(name, yaml)
     }
 
@@ -400,7 +402,7 @@ object ConfigImporter {
         val map = newLoader().load<Map<String, Any?>>(decoded) ?: return null
         val realName = (map["ps"]?.toString()) ?: name
         val sb = StringBuilder()
-        sb.append("- name: \"").append(realName).append("\"\n")
+        sb.append("- name: ").append(quote(realName)).append("\n")
         sb.append("  type: vmess\n")
         sb.append("  server: ").append(map["add"]).append("\n")
         // port defaults to 443, alterId to 0 and cipher to auto when those fields are absent.
@@ -409,6 +411,8 @@ object ConfigImporter {
         sb.append("  alterId: ").append(map["aid"] ?: 0).append("\n")
         sb.append("  cipher: ").append(map["scy"] ?: "auto").append("\n")
         sb.append("  udp: true\n")
+        sb.append(transportYaml(mapOf("security" to map["tls"], "sni" to map["sni"], "type" to map["net"],
+            "host" to map["host"], "path" to map["path"], "fp" to map["fp"]).mapValues { it.value?.toString() }))
         return NodeProxy(realName, sb.toString())
     }
 
@@ -418,15 +422,17 @@ object ConfigImporter {
         val main = body.substringBefore('#')
         val atIdx = main.indexOf('@')
         if (atIdx < 0) return null
-        // Everything before the first @ is the UUID. Host and port are read up to ?, so query
-        // parameters are not carried into the proxy entry.
+        // Everything before the first @ is the UUID. Host and port are read up to ?; the query
+        // parameters after it carry TLS or Reality, flow and transport settings.
         val uuid = main.substring(0, atIdx)
         val rest = main.substring(atIdx + 1)
         val query = rest.substringBefore('?')
         val server = query.substringBeforeLast(':')
         val port = query.substringAfterLast(':').toIntOrNull() ?: return null
-        val yaml = "- name: \"$name\"\n  type: vless\n  server: $server\n  port: $port\n  uuid: $uuid\n  udp: true\n"
-        return NodeProxy(name, yaml)
+        val yaml = "- name: ${quote(name)}\n  type: vless\n  server: $server\n  port: $port\n  uuid: $uuid\n  udp: true\n"
+        val params = rest.substringAfter('?', "").split('&').filter { it.contains('=') }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        return NodeProxy(name, yaml + transportYaml(params))
     }
 
     private fun convertTrojan(line: String, index: Int): NodeProxy? {
@@ -442,7 +448,7 @@ object ConfigImporter {
         val query = rest.substringBefore('?')
         val server = query.substringBeforeLast(':')
         val port = query.substringAfterLast(':').toIntOrNull() ?: return null
-        val yaml = "- name: \"$name\"\n  type: trojan\n  server: $server\n  port: $port\n  password: \"$password\"\n  udp: true\n"
+        val yaml = "- name: ${quote(name)}\n  type: trojan\n  server: $server\n  port: $port\n  password: ${quote(password)}\n  udp: true\n"
         return NodeProxy(name, yaml)
     }
 
@@ -457,7 +463,37 @@ object ConfigImporter {
         val query = rest.substringBefore('?')
         val server = query.substringBeforeLast(':')
         val port = query.substringAfterLast(':').toIntOrNull() ?: return null
-        val yaml = "- name: \"$name\"\n  type: hysteria2\n  server: $server\n  port: $port\n  password: \"$password\"\n"
+        val yaml = "- name: ${quote(name)}\n  type: hysteria2\n  server: $server\n  port: $port\n  password: ${quote(password)}\n"
         return NodeProxy(name, yaml)
+    }
+
+    /** YAML 双引号字符串：转义反斜杠与双引号 */
+    private fun quote(s: String) = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+
+    /**
+     * TLS / Reality、flow 与传输层（ws、grpc）字段，键用 vless 链接的参数名：
+     * security、sni、flow、fp、pbk、sid、type、host、path、serviceName。
+     */
+    private fun transportYaml(p: Map<String, String?>): String {
+        val sb = StringBuilder()
+        val security = p["security"].orEmpty()
+        if (security == "tls" || security == "reality") sb.append("  tls: true\n")
+        p["sni"]?.takeIf { it.isNotEmpty() }?.let { sb.append("  servername: ").append(quote(it)).append("\n") }
+        p["flow"]?.takeIf { it.isNotEmpty() }?.let { sb.append("  flow: ").append(it).append("\n") }
+        p["fp"]?.takeIf { it.isNotEmpty() }?.let { sb.append("  client-fingerprint: ").append(it).append("\n") }
+        if (security == "reality") {
+            sb.append("  reality-opts:\n    public-key: ").append(quote(p["pbk"].orEmpty()))
+                .append("\n    short-id: ").append(quote(p["sid"].orEmpty())).append("\n")
+        }
+        val path = p["path"].orEmpty()
+        when (p["type"]) {
+            "ws" -> {
+                sb.append("  network: ws\n  ws-opts:\n    path: ").append(quote(path.ifEmpty { "/" })).append("\n")
+                p["host"]?.takeIf { it.isNotEmpty() }?.let { sb.append("    headers:\n      Host: ").append(quote(it)).append("\n") }
+            }
+            "grpc" -> sb.append("  network: grpc\n  grpc-opts:\n    grpc-service-name: ")
+                .append(quote(p["serviceName"] ?: path)).append("\n")
+        }
+        return sb.toString()
     }
 }

@@ -23,14 +23,15 @@ object FakeDns {
         synchronized(this) {
             // 双重检查
             domainToIp[domain]?.let { return it }
-            val n = counter.incrementAndGet()
+            var n = counter.incrementAndGet()
+            if (n and 0xFFFF == 0) n = counter.incrementAndGet() // 低 16 位回绕到 0 时跳过网络地址
             val low16 = n and 0xFFFF
-            if (low16 == 0) counter.incrementAndGet() // 低 16 位回绕到 0 时多跳一个计数
             val mid = (low16 shr 8) and 0xFF
             val lo = n and 0xFF
             val ip = "198.18.$mid.$lo"
             domainToIp[domain] = ip
-            ipToDomain[ip] = domain
+            // 回绕后复用的假 IP：旧域名的映射作废，下次查询重新分配
+            ipToDomain.put(ip, domain)?.let { domainToIp.remove(it) }
             return ip
         }
     }

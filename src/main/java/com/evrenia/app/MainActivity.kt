@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
         val input = EditText(this).apply {
             hint = getString(R.string.url_hint)
             // The URI input type gives a keyboard suited to typing links.
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         }
         AlertDialog.Builder(this)
             .setTitle(R.string.url_dialog_title)

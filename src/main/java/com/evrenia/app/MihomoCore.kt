@@ -127,7 +127,8 @@ object MihomoCore {
                 }
                 VpnStatus.log("已预置 geodata: $name (${dst.length()} 字节)")
             } catch (e: Exception) {
-                // 预置失败只记录，不中断启动
+                // 预置失败只记录，不中断启动；删掉写了一半的文件，下次启动重新复制
+                dst.delete()
                 VpnStatus.log("预置 geodata 失败: $name (${e.message})")
             }
         }

@@ -23,7 +23,7 @@ object ProfileManager {
      */
     fun list(context: Context): List<File> =
         profilesDir(context)
-            .listFiles { f -> f.isFile && (f.name.endsWith(".yaml") || f.name.endsWith(".yml")) }
+            .listFiles { f -> f.isFile && (f.name.endsWith(".yaml", true) || f.name.endsWith(".yml", true)) }
             ?.sortedByDescending { it.lastModified() } ?: emptyList()
 
     fun current(context: Context): File? {

@@ -66,6 +66,8 @@ class TcpRelay(
 
     private val writeQueue = ArrayBlockingQueue<ByteArray>(512)
     private var output: OutputStream? = null
+    /** The socket writer thread; close() interrupts it out of its wait on writeQueue. */
+    @Volatile private var writer: Thread? = null
 
     companion object {
         /**
@@ -93,7 +95,7 @@ class TcpRelay(
                 sendRst(); return
             }
 
-            Thread({ socketWriteLoop() }, "tcp-tx").start()
+            Thread({ socketWriteLoop() }, "tcp-tx").also { writer = it }.start()
 
             // SYN-ACK，通告 MSS
             synchronized(lock) {
@@ -146,10 +148,11 @@ class TcpRelay(
                         // put, so the ACK below does not acknowledge it.
                         if (writeQueue.offer(payload.copyOf())) rcvNxt += payload.size
                     }
-                    // The FIN takes one sequence number. The sentinel makes the writer half-close
-                    // the proxy socket while proxy-to-client data keeps flowing.
-                    rcvNxt += 1
-                    writeQueue.offer(EMPTY_SENTINEL)
+                    // The FIN takes one sequence number, only when it comes right after all data
+                    // taken so far and is queued; a retransmitted, early or unqueued FIN is just
+                    // acknowledged with the current rcvNxt. The sentinel makes the writer
+                    // half-close the proxy socket while proxy-to-client data keeps flowing.
+                    if (tcp.seq + payload.size == rcvNxt && writeQueue.offer(EMPTY_SENTINEL)) rcvNxt += 1
                     ackPkt = buildTcp(0x10, null)
                 } else {
                     // Only in-order data is accepted; other segments are dropped and the ACK
@@ -341,6 +344,7 @@ class TcpRelay(
         // threads.
         if (closed.compareAndSet(false, true)) {
             try { socket.close() } catch (e: Exception) { }
+            writer?.interrupt()                         // 唤醒阻塞在队列上的发送线程
             synchronized(lock) { lock.notifyAll() }   // 唤醒可能阻塞在 sendData 的线程
         }
     }

@@ -53,14 +53,14 @@ class UdpRelay(
         val sock = socket ?: return
         val proxy = try { InetAddress.getByName("127.0.0.1") } catch (e: Exception) { return }
         while (!closed.get()) {
-            // The 2 s timeout lets an idle writer recheck closed; any send failure stops the
-            // writer.
+            // The 2 s timeout lets an idle writer recheck closed; a failed send drops only that
+            // datagram.
             val item = try { queue.poll(2, TimeUnit.SECONDS) } catch (e: InterruptedException) { break } ?: continue
             val (dstIp, dstPort, payload) = item
             try {
                 val data = buildUdpData(dstIp, dstPort, payload)
                 sock.send(DatagramPacket(data, data.size, proxy, 7890))
-            } catch (e: Exception) { break }
+            } catch (e: Exception) { }
         }
     }
 

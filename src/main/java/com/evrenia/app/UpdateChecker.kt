@@ -53,10 +53,10 @@ object UpdateChecker {
                 val code = conn.responseCode
                 // Any status other than 200 is turned into a failure before the body is read.
                 if (code != 200) {
+                    conn.disconnect()
                     throw IOException("HTTP $code")
                 }
-                val body = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val obj = JSONObject(body)
                 // A record without versionCode compares as -1, which is not greater than the -1
                 // used when the local code cannot be read; a missing downloadUrl falls back to

@@ -17,7 +17,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import java.util.IdentityHashMap
+import java.util.WeakHashMap
 import kotlin.math.min
 
 /**
@@ -118,7 +118,8 @@ object WatchLayout {
 
     // 记录每个按钮缩放前的原始高度，使重复调用 apply() 时总是基于原始值缩放，
     // 而不会累积放大。
-    private val originalHeights = IdentityHashMap<Button, Int>()
+    // 弱引用按钮，活动重建后旧界面的按钮可被回收。
+    private val originalHeights = WeakHashMap<Button, Int>()
 
     /**
      * Converts dp to pixels for these metrics, truncating toward zero.

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,6 +70,20 @@ class MainScreenTest {
 
         val again = startMain()
         assertEquals("界面布局: 圆屏手表", again.text(R.id.btn_layout))
+
+        // a closed screen lets its buttons go, once its silent update check is done
+        System.setProperty("evrenia.versionUrl", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}/version.json")
+        val oldButton = closedScreensButton()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        idleUntil(what = "the old button to be collected") { System.gc(); oldButton.get() == null }
+        System.clearProperty("evrenia.versionUrl")
+    }
+
+    private fun closedScreensButton(): WeakReference<android.widget.Button> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val button = WeakReference(controller.get().findViewById<android.widget.Button>(R.id.btn_toggle))
+        controller.pause().stop().destroy()
+        return button
     }
 
     @Test

@@ -40,7 +40,7 @@ class ProfileRulesTest {
         assertEquals(listOf(
             mapOf("name" to "SS A", "type" to "ss", "server" to "1.2.3.4", "port" to 8388, "cipher" to "aes-256-gcm", "password" to "pw"),
             mapOf("name" to "VM", "type" to "vmess", "server" to "v.example", "port" to 8443, "uuid" to "u1", "alterId" to 0, "cipher" to "auto", "udp" to true),
-            mapOf("name" to "节点2", "type" to "vless", "server" to "vl.example", "port" to 443, "uuid" to "u2", "udp" to true),
+            mapOf("name" to "节点2", "type" to "vless", "server" to "vl.example", "port" to 443, "uuid" to "u2", "udp" to true, "tls" to true),
             mapOf("name" to "TR", "type" to "trojan", "server" to "tr.example", "port" to 443, "password" to "secret", "udp" to true),
             mapOf("name" to "HY", "type" to "hysteria2", "server" to "hy.example", "port" to 8443, "password" to "pass"),
         ), proxies)
@@ -52,6 +52,29 @@ class ProfileRulesTest {
         val yaml = "proxies:\n  - {name: a}\n"
         assertEquals(yaml.trim(), ConfigImporter.normalize("\n$yaml"))
         assertEquals(yaml.trim(), ConfigImporter.normalize(Base64.encodeToString(yaml.toByteArray(), Base64.DEFAULT)))
+    }
+
+    @Test
+    fun shareLinksKeepTheirTransportAndOddNamesInAnyBase64() {
+        val links = listOf(
+            "vless://u3@r.example:443?security=reality&sni=www.example.com&flow=xtls-rprx-vision&fp=chrome" +
+                "&pbk=KEY&sid=ab12&type=grpc&serviceName=svc#R%20%23%201%20>>>",
+            "vmess://" + Base64.encodeToString("""{"ps":"[W]: x","add":"w.example","port":443,"id":"u4",
+                "net":"ws","tls":"tls","host":"cdn.example","path":"/ws?ed=2048","sni":"cdn.example"}""".toByteArray(), Base64.NO_WRAP),
+        ).joinToString("\n")
+        val urlSafe = java.util.Base64.getUrlEncoder().encodeToString(links.toByteArray())
+        assertTrue(urlSafe, urlSafe.contains('-') || urlSafe.contains('_'))
+        for (text in listOf(links, urlSafe)) {
+            val map = load(ConfigImporter.normalize(text))
+            val (vless, vmess) = list(map, "proxies")
+            assertEquals(mapOf("name" to "R # 1 >>>", "type" to "vless", "server" to "r.example", "port" to 443, "uuid" to "u3",
+                "udp" to true, "tls" to true, "servername" to "www.example.com", "flow" to "xtls-rprx-vision",
+                "client-fingerprint" to "chrome", "reality-opts" to mapOf("public-key" to "KEY", "short-id" to "ab12"),
+                "network" to "grpc", "grpc-opts" to mapOf("grpc-service-name" to "svc")), vless)
+            assertEquals(listOf("[W]: x", true, "cdn.example", "ws", mapOf("path" to "/ws?ed=2048", "headers" to mapOf("Host" to "cdn.example"))),
+                listOf("name", "tls", "servername", "network", "ws-opts").map { vmess[it] })
+            assertEquals(listOf("DIRECT", "R # 1 >>>", "[W]: x"), list(map, "proxy-groups")[0]["proxies"])
+        }
     }
 
     @Test
@@ -122,6 +145,8 @@ class ProfileRulesTest {
         assertFalse(groups.any { it.containsKey("default-selected") })
         assertEquals(listOf("自动测速"), list(load(ConfigExporter.toGenericYaml(
             "proxy-groups: [{name: 自动测速, type: select, proxies: [a]}]")), "proxy-groups").map { it["name"] })
+        assertEquals(listOf(mapOf("name" to "P", "type" to "select", "proxies" to listOf("a"))), list(load(ConfigExporter.toGenericYaml(
+            "proxy-groups: [{name: 自动测速, type: url-test, proxies: [a]}, {name: P, type: select, proxies: [自动测速, a]}]")), "proxy-groups"))
 
         val broken = "mixed-port: 7890\ndns:\n  enable: true\n\nproxies:\n  - {name: a, port: 1\nmode: rule\nrules:\n  - MATCH,DIRECT"
         assertEquals("# EvreNia 导出的通用 Clash 配置\n\nproxies:\n  - {name: a, port: 1\nrules:\n  - MATCH,DIRECT",

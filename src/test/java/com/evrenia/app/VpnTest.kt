@@ -170,6 +170,31 @@ class VpnTest {
     }
 
     @Test
+    fun clientFinIsTakenOnceAndTheClosedRelayLetsItsWriterGo() {
+        connect()
+        val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        Thread { server.accept().use { it.getOutputStream().write("got:".toByteArray() + it.getInputStream().readBytes()) } }.start()
+        val dst = byteArrayOf(127, 0, 0, 1)
+        tcp(dst, server.localPort, 1000, 0, IpPacket.TCP_SYN, mss = 1200)
+        val (synIp, synAck) = receive(40000)
+        var ack = IpPacket.parseTcp(synAck, synIp)!!.seq + 1
+        // data with FIN, then the same segment again as a retransmission: the FIN counts once
+        repeat(2) { tcp(dst, server.localPort, 1001, ack, IpPacket.TCP_ACK or IpPacket.TCP_PSH or IpPacket.TCP_FIN, "abc".toByteArray()) }
+        val body = ByteArrayOutputStream()
+        while (true) {
+            val (ip, pkt) = receive(40000)
+            val h = IpPacket.parseTcp(pkt, ip)!!
+            assertEquals(1005, h.ack)
+            if (h.payloadLength > 0 && h.seq == ack) { body.write(pkt, h.payloadOffset, h.payloadLength); ack += h.payloadLength }
+            if ((h.flags and IpPacket.TCP_FIN) != 0) { tcp(dst, server.localPort, 1005, ack + 1, IpPacket.TCP_ACK); break }
+            tcp(dst, server.localPort, 1005, ack, IpPacket.TCP_ACK)
+        }
+        assertEquals("got:abc", body.toString())
+        server.close()
+        idleUntil(what = "the relay's writer to end") { Thread.getAllStackTraces().keys.none { it.name == "tcp-tx" } }
+    }
+
+    @Test
     fun connectNeedsAProfileAndConsent() {
         val activity = startMain()
         activity.click(R.id.btn_toggle)
