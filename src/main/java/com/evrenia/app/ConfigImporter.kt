@@ -92,9 +92,8 @@ object ConfigImporter {
             // Subscriptions often wrap Base64 across lines, so all whitespace is stripped before
             // decoding.
             val cleaned = text.replace("\\s".toRegex(), "")
-            // Text with - or _ is not in the default alphabet; that decode then fails and gives "",
-            // so the URL-safe attempt below still runs.
-            val decoded = try { String(Base64.decode(cleaned, Base64.DEFAULT)).trim() } catch (_: Exception) { "" }
+            // Either Base64 alphabet is read: - and _ become + and / before the default decode.
+            val decoded = String(Base64.decode(cleaned.replace('-', '+').replace('_', '/'), Base64.DEFAULT)).trim()
             if (looksLikeYaml(decoded)) return decoded
             if (looksLikeNodeList(decoded)) return convertNodeList(decoded)
             val decoded2 = String(Base64.decode(cleaned, Base64.URL_SAFE or Base64.NO_WRAP)).trim()
@@ -379,8 +378,8 @@ object ConfigImporter {
         val credHost = if (mainPart.contains('@')) mainPart.substringBefore('@') else mainPart
         // Only the part before @ is Base64-decoded and must yield method:password. The host and
         // port are then read from after @, up to any slash. For example, <b64>@h.example:8388
-        // gives server h.example and port 8388.
-        val decoded = String(Base64.decode(credHost, Base64.DEFAULT))
+        // gives server h.example and port 8388. Either Base64 alphabet is read: - and _ become + and /.
+        val decoded = String(Base64.decode(credHost.replace('-', '+').replace('_', '/'), Base64.DEFAULT))
         val colon = decoded.indexOf(':')
         if (colon < 0) return null
         val method = decoded.substring(0, colon)
@@ -395,7 +394,7 @@ object ConfigImporter {
 
     private fun convertVmess(line: String, index: Int): NodeProxy? {
         val body = line.substringAfter("://")
-        val decoded = String(Base64.decode(body.substringBefore('#'), Base64.DEFAULT))
+        val decoded = String(Base64.decode(body.substringBefore('#').replace('-', '+').replace('_', '/'), Base64.DEFAULT))
         val name = if (body.substringAfter('#', "").isNotEmpty()) URLDecoder.decode(body.substringAfter('#'), "UTF-8") else "节点$index"
         // The decoded payload is a JSON object, parsed by the YAML loader since JSON objects are
         // valid YAML. A ps field overrides the fragment name.

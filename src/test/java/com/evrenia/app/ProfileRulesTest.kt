@@ -61,19 +61,21 @@ class ProfileRulesTest {
                 "&pbk=KEY&sid=ab12&type=grpc&serviceName=svc#R%20%23%201%20>>>",
             "vmess://" + Base64.encodeToString("""{"ps":"[W]: x","add":"w.example","port":443,"id":"u4",
                 "net":"ws","tls":"tls","host":"cdn.example","path":"/ws?ed=2048","sni":"cdn.example"}""".toByteArray(), Base64.NO_WRAP),
+            "ss://" + Base64.encodeToString("aes-128-gcm:pw>>>".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) + "@5.6.7.8:8388#SS",
         ).joinToString("\n")
         val urlSafe = java.util.Base64.getUrlEncoder().encodeToString(links.toByteArray())
         assertTrue(urlSafe, urlSafe.contains('-') || urlSafe.contains('_'))
         for (text in listOf(links, urlSafe)) {
             val map = load(ConfigImporter.normalize(text))
-            val (vless, vmess) = list(map, "proxies")
+            val (vless, vmess, ss) = list(map, "proxies")
             assertEquals(mapOf("name" to "R # 1 >>>", "type" to "vless", "server" to "r.example", "port" to 443, "uuid" to "u3",
                 "udp" to true, "tls" to true, "servername" to "www.example.com", "flow" to "xtls-rprx-vision",
                 "client-fingerprint" to "chrome", "reality-opts" to mapOf("public-key" to "KEY", "short-id" to "ab12"),
                 "network" to "grpc", "grpc-opts" to mapOf("grpc-service-name" to "svc")), vless)
             assertEquals(listOf("[W]: x", true, "cdn.example", "ws", mapOf("path" to "/ws?ed=2048", "headers" to mapOf("Host" to "cdn.example"))),
                 listOf("name", "tls", "servername", "network", "ws-opts").map { vmess[it] })
-            assertEquals(listOf("DIRECT", "R # 1 >>>", "[W]: x"), list(map, "proxy-groups")[0]["proxies"])
+            assertEquals("pw>>>", ss["password"])
+            assertEquals(listOf("DIRECT", "R # 1 >>>", "[W]: x", "SS"), list(map, "proxy-groups")[0]["proxies"])
         }
     }
 
