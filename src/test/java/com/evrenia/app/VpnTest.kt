@@ -114,7 +114,7 @@ class VpnTest {
     @Test
     fun connectRelayAndDisconnect() {
         val activity = connect()
-        assertEquals(app.getString(R.string.status_running), activity.text(R.id.tv_status))
+        idleUntil(what = "running status") { activity.text(R.id.tv_status) == app.getString(R.string.status_running) }
         assertEquals(app.getString(R.string.btn_disconnect), activity.text(R.id.btn_toggle))
         val service = AndroidHost.service(ClashVpnService::class.java.name)!!
         assertNotNull(shadowOf(service).lastForegroundNotification)
@@ -164,7 +164,7 @@ class VpnTest {
 
         toggle(activity)
         idleUntil(what = "IDLE") { VpnStatus.state == VpnStatus.State.IDLE }
-        assertEquals(app.getString(R.string.btn_connect), activity.text(R.id.btn_toggle))
+        idleUntil(what = "connect button") { activity.text(R.id.btn_toggle) == app.getString(R.string.btn_connect) }
         assertTrue(!MihomoCore.isRunning)
         try { Socket("127.0.0.1", MihomoCore.API_PORT).close(); fail("core still answers") } catch (_: ConnectException) {}
     }
