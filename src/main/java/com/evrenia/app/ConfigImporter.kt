@@ -378,7 +378,8 @@ object ConfigImporter {
         val credHost = if (mainPart.contains('@')) mainPart.substringBefore('@') else mainPart
         // Only the part before @ is Base64-decoded and must yield method:password. The host and
         // port are then read from after @, up to any slash. For example, <b64>@h.example:8388
-        // gives server h.example and port 8388. Either Base64 alphabet is read: - and _ become + and /.
+        // gives server h.example and port 8388. Either Base64 alphabet is read: - and _ become +
+        // and /.
         val decoded = String(Base64.decode(credHost.replace('-', '+').replace('_', '/'), Base64.DEFAULT))
         val colon = decoded.indexOf(':')
         if (colon < 0) return null
