@@ -131,7 +131,7 @@ object ConfigImporter {
             // These keys are overwritten unconditionally: the core always listens on mixed port
             // 7890 and never on the LAN. The separate HTTP, SOCKS and redirect ports and any tun
             // block are removed.
-            data["mixed-port"] = 7890
+            data["mixed-port"] = MihomoCore.MIXED_PORT
             data["allow-lan"] = false
             data.remove("tun")
             data.remove("port")
@@ -139,7 +139,7 @@ object ConfigImporter {
             data.remove("redir-port")
 
             // The controller is pinned to loopback, and secret is removed along with external-ui.
-            data["external-controller"] = "127.0.0.1:9090"
+            data["external-controller"] = "127.0.0.1:${MihomoCore.API_PORT}"
             data.remove("secret")
             data.remove("external-ui")
 
@@ -273,7 +273,7 @@ object ConfigImporter {
         val lines = content.lines().toMutableList()
         val hasMixed = lines.any { it.trim().startsWith("mixed-port") }
         if (!hasMixed) {
-            lines.add(0, "mixed-port: 7890")
+            lines.add(0, "mixed-port: ${MihomoCore.MIXED_PORT}")
             lines.add(1, "allow-lan: false")
         }
         return lines.joinToString("\n")
@@ -333,7 +333,7 @@ object ConfigImporter {
         if (index == 0) throw Exception("无法解析节点列表")
 
         val yaml = StringBuilder()
-        yaml.append("mixed-port: 7890\nallow-lan: false\nmode: rule\nlog-level: info\n")
+        yaml.append("mixed-port: ${MihomoCore.MIXED_PORT}\nallow-lan: false\nmode: rule\nlog-level: info\n")
         /**
          * prependIndent nests each generated proxy entry two spaces under proxies:.
          */

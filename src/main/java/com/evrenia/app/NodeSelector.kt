@@ -27,7 +27,7 @@ import java.net.URL
  */
 object NodeSelector {
 
-    private val apiBase get() = "http://127.0.0.1:9090"
+    private val apiBase get() = "http://127.0.0.1:${MihomoCore.API_PORT}"
 
     /**
      * A new instance per call, since a SnakeYAML Yaml object is not meant to be shared across

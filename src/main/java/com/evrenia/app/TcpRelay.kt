@@ -58,7 +58,7 @@ class TcpRelay(
     // SYN-ACK 通告的 MSS
     private val mss = 1200
     // 发往客户端的分段大小：客户端 MSS 不在 200..1200 时取 1200
-    private val segMss = if (clientMss < 200 || clientMss > 1200) 1200 else clientMss
+    private val segMss = if (clientMss < 200 || clientMss > mss) mss else clientMss
 
     @Volatile var lastActive = System.currentTimeMillis()
         private set
@@ -82,7 +82,7 @@ class TcpRelay(
             vpn.protectSocket(socket)
             // Fixed local proxy endpoint with an 8 s connect timeout; Nagle is then disabled so
             // small writes go out at once.
-            socket.connect(InetSocketAddress("127.0.0.1", 7890), 8000)
+            socket.connect(InetSocketAddress("127.0.0.1", MihomoCore.MIXED_PORT), 8000)
             socket.tcpNoDelay = true
             val sin: InputStream = socket.getInputStream()
             val sout: OutputStream = socket.getOutputStream()
@@ -99,10 +99,9 @@ class TcpRelay(
 
             // SYN-ACK，通告 MSS
             synchronized(lock) {
-                // 0x12 is SYN|ACK. buildTcp reads sndNxt when called, so the packet carries the
-                // ISN. The increment then counts the SYN and sets sndUna equal to sndNxt, leaving
-                // nothing in flight.
-                writeTcp(0x12, null, mssOpt = mss)
+                // buildTcp reads sndNxt when called, so the packet carries the ISN. The increment
+                // then counts the SYN and sets sndUna equal to sndNxt, leaving nothing in flight.
+                writeTcp(IpPacket.TCP_SYN or IpPacket.TCP_ACK, null, mssOpt = mss)
                 sndUna = ++sndNxt    // SYN 占一字节，等确认
             }
 
@@ -130,19 +129,19 @@ class TcpRelay(
         if (closed.get()) return
         lastActive = System.currentTimeMillis()
         try {
-            // 0x04 is RST: tear down without replying.
-            if ((tcp.flags and 0x04) != 0) { close(); return }   // RST
+            // RST: tear down without replying.
+            if ((tcp.flags and IpPacket.TCP_RST) != 0) { close(); return }
             val ackPkt: ByteArray
             synchronized(lock) {
                 clientWnd = tcp.window
-                if ((tcp.flags and 0x10) != 0) {       // ACK：推进 sndUna（≤sndNxt）
+                if ((tcp.flags and IpPacket.TCP_ACK) != 0) {       // ACK：推进 sndUna（≤sndNxt）
                     val newUna = tcp.ack
                     // Signed differences keep this wrap-safe: an ACK is taken only if it lies
                     // between sndUna and sndNxt. Example: sndUna=100, sndNxt=1300; ack 700 gives
                     // 600, within 0..1200, and is accepted; ack 1400 gives 1300 and is ignored.
                     if (newUna - sndUna >= 0 && newUna - sndUna <= sndNxt - sndUna) sndUna = tcp.ack
                 }
-                if ((tcp.flags and 0x01) != 0) {       // FIN
+                if ((tcp.flags and IpPacket.TCP_FIN) != 0) {       // FIN
                     if (payload.isNotEmpty() && tcp.seq == rcvNxt) {
                         // If the 512-slot queue is full, the payload is dropped and rcvNxt stays
                         // put, so the ACK below does not acknowledge it.
@@ -153,7 +152,7 @@ class TcpRelay(
                     // acknowledged with the current rcvNxt. The sentinel makes the writer
                     // half-close the proxy socket while proxy-to-client data keeps flowing.
                     if (tcp.seq + payload.size == rcvNxt && writeQueue.offer(EMPTY_SENTINEL)) rcvNxt += 1
-                    ackPkt = buildTcp(0x10, null)
+                    ackPkt = buildTcp(IpPacket.TCP_ACK, null)
                 } else {
                     // Only in-order data is accepted; other segments are dropped and the ACK
                     // repeats the current rcvNxt.
@@ -161,7 +160,7 @@ class TcpRelay(
                         if (writeQueue.offer(payload.copyOf())) rcvNxt += payload.size
                     }
                     // 每个段都回 ACK（携带最新 rcvNxt/wnd）
-                    ackPkt = buildTcp(0x10, null)
+                    ackPkt = buildTcp(IpPacket.TCP_ACK, null)
                 }
                 lock.notifyAll()                        // 唤醒 sendData 等待可写
             }
@@ -215,7 +214,7 @@ class TcpRelay(
             val n = minOf(segMss, len - off, allowed)
             // Built before sndNxt advances, so the segment carries the sequence number of its
             // first byte.
-            val seg = buildTcp(0x10, src.copyOfRange(off, off + n))
+            val seg = buildTcp(IpPacket.TCP_ACK, src.copyOfRange(off, off + n))
             sndNxt += n
             return Pair(seg, n)
         }
@@ -233,8 +232,8 @@ class TcpRelay(
                 try { lock.wait(100); waited += 100 } catch (e: InterruptedException) { break }
             }
             if (closed.get()) return
-            // 0x11 is FIN|ACK; the FIN takes one sequence number, hence the increment.
-            fin = buildTcp(0x11, null)
+            // The FIN takes one sequence number, hence the increment.
+            fin = buildTcp(IpPacket.TCP_FIN or IpPacket.TCP_ACK, null)
             sndNxt += 1
             finSent = true
         }
@@ -257,9 +256,9 @@ class TcpRelay(
     private fun sendRst() {
         try {
             synchronized(lock) {
-                // 0x14 is RST|ACK with window 0 and no payload. Errors are swallowed because the
+                // RST|ACK with window 0 and no payload. Errors are swallowed because the
                 // connection is being dropped anyway.
-                val rst = IpPacket.buildTcpPacket(dstIp, clientIp, dstPort, clientPort, sndNxt, rcvNxt, 0x14, 0, ByteArray(0))
+                val rst = IpPacket.buildTcpPacket(dstIp, clientIp, dstPort, clientPort, sndNxt, rcvNxt, IpPacket.TCP_RST or IpPacket.TCP_ACK, 0, ByteArray(0))
                 vpn.writeTun(rst)
             }
         } catch (e: Exception) { }

@@ -59,7 +59,7 @@ class UdpRelay(
             val (dstIp, dstPort, payload) = item
             try {
                 val data = buildUdpData(dstIp, dstPort, payload)
-                sock.send(DatagramPacket(data, data.size, proxy, 7890))
+                sock.send(DatagramPacket(data, data.size, proxy, MihomoCore.MIXED_PORT))
             } catch (e: Exception) { }
         }
     }
