@@ -534,15 +534,15 @@ class MainActivity : AppCompatActivity() {
         // The saved mode is checked before the listener is attached, so restoring it does not save
         // it again or call applyMode.
         when (ModeManager.load()) {
-            "global" -> rbGlobal.isChecked = true
-            "direct" -> rbDirect.isChecked = true
+            ModeManager.GLOBAL -> rbGlobal.isChecked = true
+            ModeManager.DIRECT -> rbDirect.isChecked = true
             else -> rbRule.isChecked = true
         }
         rgMode.setOnCheckedChangeListener { _, checkedId ->
             val mode = when (checkedId) {
-                R.id.rb_global -> "global"
-                R.id.rb_direct -> "direct"
-                else -> "rule"
+                R.id.rb_global -> ModeManager.GLOBAL
+                R.id.rb_direct -> ModeManager.DIRECT
+                else -> ModeManager.RULE
             }
             // The mode is saved even when it cannot be applied now, so the next connection picks
             // it up.
@@ -577,8 +577,8 @@ class MainActivity : AppCompatActivity() {
      * restoring.
      */
     private fun modeLabel(mode: String): String = when (mode) {
-        "global" -> getString(R.string.mode_global)
-        "direct" -> getString(R.string.mode_direct)
+        ModeManager.GLOBAL -> getString(R.string.mode_global)
+        ModeManager.DIRECT -> getString(R.string.mode_direct)
         else -> getString(R.string.mode_rule)
     }
 
