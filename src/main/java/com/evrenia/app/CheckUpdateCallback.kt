@@ -6,13 +6,13 @@ internal class CheckUpdateCallback(
     private val auto: Boolean,
     private val activity: MainActivity,
 ) : (Result<UpdateChecker.UpdateInfo?>) -> Unit {
-    override fun invoke(it: Result<UpdateChecker.UpdateInfo?>) {
+    override fun invoke(result: Result<UpdateChecker.UpdateInfo?>) {
         if (!auto) { activity.btnCheckUpdate.isEnabled = true; activity.btnCheckUpdate.text = activity.getString(R.string.btn_check_update) }
-        if (it.isFailure) {
+        if (result.isFailure) {
             if (!auto) activity.toast(activity.getString(R.string.update_check_failed))
             return
         }
-        val info = it.getOrNull() ?: run {
+        val info = result.getOrNull() ?: run {
             if (!auto) activity.toast(activity.getString(R.string.update_latest))
             return
         }

@@ -426,9 +426,9 @@ object ConfigImporter {
         // parameters after it carry TLS or Reality, flow and transport settings.
         val uuid = main.substring(0, atIdx)
         val rest = main.substring(atIdx + 1)
-        val query = rest.substringBefore('?')
-        val server = query.substringBeforeLast(':')
-        val port = query.substringAfterLast(':').toIntOrNull() ?: return null
+        val hostPort = rest.substringBefore('?')
+        val server = hostPort.substringBeforeLast(':')
+        val port = hostPort.substringAfterLast(':').toIntOrNull() ?: return null
         val yaml = "- name: ${quote(name)}\n  type: vless\n  server: $server\n  port: $port\n  uuid: $uuid\n  udp: true\n"
         val params = rest.substringAfter('?', "").split('&').filter { it.contains('=') }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -445,9 +445,9 @@ object ConfigImporter {
         // before the last colon and the port is everything after it.
         val password = main.substring(0, atIdx)
         val rest = main.substring(atIdx + 1)
-        val query = rest.substringBefore('?')
-        val server = query.substringBeforeLast(':')
-        val port = query.substringAfterLast(':').toIntOrNull() ?: return null
+        val hostPort = rest.substringBefore('?')
+        val server = hostPort.substringBeforeLast(':')
+        val port = hostPort.substringAfterLast(':').toIntOrNull() ?: return null
         val yaml = "- name: ${quote(name)}\n  type: trojan\n  server: $server\n  port: $port\n  password: ${quote(password)}\n  udp: true\n"
         return NodeProxy(name, yaml)
     }
@@ -460,9 +460,9 @@ object ConfigImporter {
         if (atIdx < 0) return null
         val password = main.substring(0, atIdx)
         val rest = main.substring(atIdx + 1)
-        val query = rest.substringBefore('?')
-        val server = query.substringBeforeLast(':')
-        val port = query.substringAfterLast(':').toIntOrNull() ?: return null
+        val hostPort = rest.substringBefore('?')
+        val server = hostPort.substringBeforeLast(':')
+        val port = hostPort.substringAfterLast(':').toIntOrNull() ?: return null
         val yaml = "- name: ${quote(name)}\n  type: hysteria2\n  server: $server\n  port: $port\n  password: ${quote(password)}\n"
         return NodeProxy(name, yaml)
     }
