@@ -9,7 +9,10 @@
 package com.evrenia.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
@@ -146,26 +149,26 @@ object ConfigExporter {
 
             // Exports live under filesDir/exports, and a rerun for the same profile overwrites the
             // earlier file of that name.
-            val exportDir = java.io.File(context.filesDir, "exports")
+            val exportDir = File(context.filesDir, "exports")
             if (!exportDir.exists()) exportDir.mkdirs()
             val outName = "evrenia_config_${f.nameWithoutExtension}.yaml"
-            val outFile = java.io.File(exportDir, outName)
+            val outFile = File(exportDir, outName)
             outFile.writeText(content, Charsets.UTF_8)
 
             // The authority must match a provider declared for this app; getUriForFile throws when
             // the file lies outside its configured paths, and the catch turns that into false.
-            val uri = androidx.core.content.FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 context, "${context.packageName}.fileprovider", outFile
             )
-            val share = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val share = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_STREAM, uri)
-                putExtra(android.content.Intent.EXTRA_SUBJECT, outName)
+                putExtra(Intent.EXTRA_STREAM, uri)
+                putExtra(Intent.EXTRA_SUBJECT, outName)
                 // The read grant lets the receiving app open the content Uri without the file
                 // being world-readable.
-                addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            context.startActivity(android.content.Intent.createChooser(share, "导出配置"))
+            context.startActivity(Intent.createChooser(share, "导出配置"))
             // true only means the chooser was launched, not that anything was shared.
             true
         } catch (e: Exception) {

@@ -9,7 +9,6 @@ import android.content.Context
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
-import kotlin.text.Charsets
 
 /**
  * 轻量崩溃抓取。

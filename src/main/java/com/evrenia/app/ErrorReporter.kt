@@ -142,8 +142,7 @@ object ErrorReporter {
                 }
                 val txt = conn.inputStream.bufferedReader().use { it.readText() }.trim()
                 // 从返回文本中取形如 x.x.x.x 的 IP
-                val m = Regex("(\\d{1,3}\\.){3}\\d{1,3}").find(txt)
-                val ip = m?.value
+                val ip = Regex("(\\d{1,3}\\.){3}\\d{1,3}").find(txt)?.value
                 // A response with no match falls through to the next endpoint, as does any
                 // exception.
                 if (!ip.isNullOrBlank()) return ip
@@ -196,8 +195,7 @@ object ErrorReporter {
                 .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n")
             append("公网IP: ").append(fetchPublicIp()).append("\n")
             append("时间: ").append(
-                java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-                    .format(java.util.Date())
+                SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
             ).append("\n")
         }
         // The body, including the public IP lookup, is built on the caller's thread; only the send

@@ -47,8 +47,7 @@ object FakeDns {
 
     fun ipBytesFor(domain: String): ByteArray {
         val ip = allocate(domain)
-        val parts = ip.split('.').map { (it.toInt() and 0xFF).toByte() }
-        return parts.toByteArray()
+        return ip.split('.').map { (it.toInt() and 0xFF).toByte() }.toByteArray()
     }
 
     fun clear() {

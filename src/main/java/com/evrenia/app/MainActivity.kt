@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
         }
         // From Android O a background start of a service must go through startForegroundService,
         // which obliges the service to promote itself to the foreground.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
         } else {
             startService(intent)
@@ -977,7 +977,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Android 13+ 通知权限，未授予则申请 */
     private fun requestNotificationPermissionIfNeeded() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {

@@ -14,6 +14,7 @@ import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * 通过 mihomo external-controller 平台 API 操作节点（切换 / 测速）。
@@ -156,11 +157,11 @@ object NodeSelector {
     }
 
     /** 完整 URL 用 x-www-form-urlencoded 编码（+ 保留为 %2B，不当空格）。 */
-    private fun encQuery(s: String): String = java.net.URLEncoder.encode(s, "UTF-8")
+    private fun encQuery(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     /** 路径段单独编码（空格保留为 %20）。 */
     private fun encPath(s: String): String =
-        java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+        URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     /**
      * Backslashes are replaced first so the backslashes added by the later replacements are not

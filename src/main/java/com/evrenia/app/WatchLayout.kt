@@ -8,6 +8,7 @@
 package com.evrenia.app
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.DisplayMetrics
@@ -56,8 +57,8 @@ object WatchLayout {
             val screenLayout = activity.resources.configuration.screenLayout
             // 圆形屏幕上 screenLayout 的圆屏位为 SCREENLAYOUT_ROUND_YES。
             // 无法判定时视为方屏。
-            if ((screenLayout and android.content.res.Configuration.SCREENLAYOUT_ROUND_MASK) ==
-                android.content.res.Configuration.SCREENLAYOUT_ROUND_YES
+            if ((screenLayout and Configuration.SCREENLAYOUT_ROUND_MASK) ==
+                Configuration.SCREENLAYOUT_ROUND_YES
             ) Mode.ROUND else Mode.SQUARE
         } catch (_: Exception) {
             Mode.SQUARE
