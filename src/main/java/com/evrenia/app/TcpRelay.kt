@@ -134,14 +134,14 @@ class TcpRelay(
             val ackPkt: ByteArray
             synchronized(lock) {
                 clientWnd = tcp.window
-                if ((tcp.flags and IpPacket.TCP_ACK) != 0) {       // ACK：推进 sndUna（≤sndNxt）
+                if ((tcp.flags and IpPacket.TCP_ACK) != 0) {  // ACK：推进 sndUna（≤sndNxt）
                     val newUna = tcp.ack
                     // Signed differences keep this wrap-safe: an ACK is taken only if it lies
                     // between sndUna and sndNxt. Example: sndUna=100, sndNxt=1300; ack 700 gives
                     // 600, within 0..1200, and is accepted; ack 1400 gives 1300 and is ignored.
                     if (newUna - sndUna >= 0 && newUna - sndUna <= sndNxt - sndUna) sndUna = tcp.ack
                 }
-                if ((tcp.flags and IpPacket.TCP_FIN) != 0) {       // FIN
+                if ((tcp.flags and IpPacket.TCP_FIN) != 0) {  // FIN
                     if (payload.isNotEmpty() && tcp.seq == rcvNxt) {
                         // If the 512-slot queue is full, the payload is dropped and rcvNxt stays
                         // put, so the ACK below does not acknowledge it.
@@ -256,8 +256,8 @@ class TcpRelay(
     private fun sendRst() {
         try {
             synchronized(lock) {
-                // RST|ACK with window 0 and no payload. Errors are swallowed because the
-                // connection is being dropped anyway.
+                // RST|ACK with window 0 and no payload. Errors are swallowed because the connection
+                // is being dropped anyway.
                 val rst = IpPacket.buildTcpPacket(dstIp, clientIp, dstPort, clientPort, sndNxt, rcvNxt, IpPacket.TCP_RST or IpPacket.TCP_ACK, 0, ByteArray(0))
                 vpn.writeTun(rst)
             }
